@@ -78,6 +78,11 @@ class VoiceChatExample {
         repeat(1200) { if (rows.indices.any { holder(it).text.text == "..." }) Thread.sleep(50).also { looper.idle() } }
         print("rows")
         println("summary: " + provider.getContentSummary(activity, null))
+        list.measure(makeMeasureSpec(480, EXACTLY), UNSPECIFIED)
+        list.layout(0, 0, 480, list.measuredHeight)
+        val bitmap = Bitmap.createBitmap(480, list.measuredHeight, Bitmap.Config.ARGB_8888)
+        list.draw(Canvas(bitmap).apply { drawColor(Color.WHITE) })
+        FileOutputStream("target/voice-chat.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         rows.firstOrNull()?.performClick()
         print("tapped #1")
         while (player.isPlaying) {
@@ -85,11 +90,6 @@ class VoiceChatExample {
             looper.idleFor(Duration.ofMillis(millis(uri).toLong()))
             print("${uri.lastPathSegment} ran out")
         }
-        list.measure(makeMeasureSpec(480, EXACTLY), UNSPECIFIED)
-        list.layout(0, 0, 480, list.measuredHeight)
-        val bitmap = Bitmap.createBitmap(480, list.measuredHeight, Bitmap.Config.ARGB_8888)
-        list.draw(Canvas(bitmap).apply { drawColor(Color.WHITE) })
-        FileOutputStream("target/voice-chat.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         EventBus.getDefault().unregister(this)
     }
 }
