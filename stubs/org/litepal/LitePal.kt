@@ -1,4 +1,4 @@
-// Stand-in for the LitePal ORM on Android's own SQLite: one table per entity class, a typed column per field.
+// Stand-in for the LitePal ORM on Android's own SQLite: one table per entity class, a column per field.
 package org.litepal
 
 import android.content.Context
@@ -17,7 +17,7 @@ object LitePal {
     internal fun table(type: Class<*>): List<Field> {
         val fields = type.declaredFields.onEach { it.isAccessible = true }
         db.execSQL("CREATE TABLE IF NOT EXISTS ${type.simpleName} (" +
-                fields.joinToString { it.name + if (it.type == Int::class.java) " INTEGER" else " TEXT" } + ")")
+                fields.joinToString { it.name } + ")")
         return fields.toList()
     }
 

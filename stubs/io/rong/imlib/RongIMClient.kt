@@ -8,12 +8,9 @@ class RongIMClient {
 
     fun setMessageReceivedStatus(messageId: Int, status: Message.ReceivedStatus, callback: ResultCallback<Boolean>?) {
         receivedStatus[messageId] = status
-        callback?.onSuccess(true)
     }
 
-    interface ResultCallback<T> {
-        fun onSuccess(result: T)
-    }
+    interface ResultCallback<T>
 
     companion object {
         private val instance = RongIMClient()

@@ -1,4 +1,4 @@
-// Stand-in for LitePal's entity base class: save() inserts the entity's fields as a row (see org.litepal.LitePal).
+// Stand-in for LitePal's entity base class: save() inserts the entity's fields as a row.
 package org.litepal.crud
 
 import android.content.ContentValues

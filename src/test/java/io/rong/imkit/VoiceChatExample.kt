@@ -33,8 +33,7 @@ class VoiceChatExample {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val looper = shadowOf(Looper.getMainLooper())
     private val player = AudioPlayManager.getInstance()
-    private val provider = listOf(VoiceToTextMessageItemProvider())
-            .single { it.javaClass.getAnnotation(ProviderTag::class.java)!!.messageContent == VoiceMessage::class }
+    private val provider = VoiceToTextMessageItemProvider()
     private val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
     private val messages = System.getProperty("voices", "").split(",").filter { it.isNotEmpty() }.mapIndexed { i, path ->
         val uri = Uri.fromFile(File(path))

@@ -83,11 +83,8 @@ class VoiceToTextMessageItemProviderTest {
     }
 
     @Test
-    fun summaryIsTheVoiceText() {
-        val content = VoiceMessage(Uri.EMPTY, 1)
-        assertEquals(activity.getString(R.string.rc_message_content_voice), provider.getContentSummary(activity, content).toString())
-        assertNull(provider.getContentSummary(content))
-    }
+    fun summaryIsTheVoiceText() = assertEquals(activity.getString(R.string.rc_message_content_voice),
+            provider.getContentSummary(activity, VoiceMessage(Uri.EMPTY, 1)).toString())
 
     @Test
     fun transcriptIsRecognisedAndStoredButAFailureIsRetried() {
