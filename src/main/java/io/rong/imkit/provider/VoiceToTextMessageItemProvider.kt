@@ -214,6 +214,7 @@ class VoiceToTextMessageItemProvider : IContainerItemProvider.MessageProvider<Vo
 
         //voice-to-text
         val messageId = message.messageId
+        holder.text.tag = messageId
 
         // The transcript is cached per messageId, so a rebind never recognizes the same audio
         // twice. Until a row exists, every bind starts a new recognition.
@@ -236,9 +237,9 @@ class VoiceToTextMessageItemProvider : IContainerItemProvider.MessageProvider<Vo
                         // the next bind tries again.
                         insert(messageId, words)
 
-                        holder.text.text = words
+                        if (holder.text.tag == messageId) holder.text.text = words
 
-                    } else {
+                    } else if (holder.text.tag == messageId) {
                         holder.text.text = "转换错误"
                     }
                 }
@@ -264,7 +265,7 @@ class VoiceToTextMessageItemProvider : IContainerItemProvider.MessageProvider<Vo
         override fun onStop(uri: Uri?) {
             if (message.content is VoiceMessage) {
                 message.setListening(false)
-                setLayout(context, holder, message, false)
+                if (holder.text.tag == message.messageId) setLayout(context, holder, message, false)
             }
         }
 
@@ -291,7 +292,7 @@ class VoiceToTextMessageItemProvider : IContainerItemProvider.MessageProvider<Vo
             }
 
             message.setListening(false)
-            setLayout(context, holder, message, false)
+            if (holder.text.tag == message.messageId) setLayout(context, holder, message, false)
         }
     }
 

@@ -89,14 +89,14 @@ class VoiceToTextMessageItemProviderTest {
     @Test
     fun transcriptIsRecognisedAndStoredButAFailureIsRetried() {
         val message = message(3, RECEIVE, path = "/usr/share/pocketsphinx/test/data/cards/002.wav")
-        val view = row(message)
+        val failing = message(4, RECEIVE)
+        val view = row(failing).apply { provider.bindView(this, 0, message.voice, message) }
         assertEquals("...", view.text())
         val words = view.transcript()
         assertNotEquals("转换错误", words)
         assertEquals(words, stored(3)!!.text)
         assertEquals(words, row(message).text())
 
-        val failing = message(4, RECEIVE)
         assertEquals("转换错误", row(failing).transcript())
         assertNull(stored(4))
         assertEquals("...", row(failing).text())
@@ -132,10 +132,13 @@ class VoiceToTextMessageItemProviderTest {
         next.continuePlayAudio = true
         provider.bindView(nextView, 1, next.voice, next)
         assertTrue(nextView.playing() && !next.continuePlayAudio)
-        row(sent).click(sent)
+        provider.bindView(nextView, 1, sent.voice, sent)
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals(View.VISIBLE, nextView.holder().left.visibility)
+        nextView.click(sent)
         looper.idleFor(Duration.ofSeconds(1))
         assertFalse(player.isPlaying)
-        assertEquals(1, events.count { it is Event.PlayAudioEvent })
+        assertEquals(2, events.count { it is Event.PlayAudioEvent })
     }
 
     @Test
