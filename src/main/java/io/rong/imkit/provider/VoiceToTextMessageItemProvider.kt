@@ -46,10 +46,7 @@ class VoiceToTextMessageItemProvider : IContainerItemProvider.MessageProvider<Vo
         lateinit var flVoice: FrameLayout
     }
 
-    private var mContext: Context? = null;
-
     override fun newView(context: Context, group: ViewGroup): View {
-        mContext = context;
         val view = LayoutInflater.from(context).inflate(R.layout.rc_item_voice_to_text_message, null)
         val holder = ViewHolder()
         holder.left = view.findViewById(R.id.rc_left)
