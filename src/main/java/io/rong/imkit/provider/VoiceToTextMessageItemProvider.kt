@@ -301,15 +301,15 @@ class VoiceToTextMessageItemProvider : IContainerItemProvider.MessageProvider<Vo
         return (dpValue * scale + 0.5f).toInt()
     }
 
-    private fun query(i: Int): VoiceText? {
+    private fun query(messageId: Int): VoiceText? {
         // The id is bound as a string argument. findFirst returns null when no row matches.
-        return LitePal.where("messageId = ?", i.toString()).findFirst(VoiceText::class.java)
+        return LitePal.where("messageId = ?", messageId.toString()).findFirst(VoiceText::class.java)
     }
 
-    private fun insert(i: Int, target: String) {
+    private fun insert(messageId: Int, words: String) {
         VoiceText().apply {
-            messageId = i
-            text = target
+            this.messageId = messageId
+            text = words
         }.save()
     }
 
